@@ -1,0 +1,27 @@
+package net.zalveno.app
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+suspend fun loadSms(
+    api: Api,
+    order: JSONObject,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    messages: MutableState<List<JSONObject>>,
+    user: MutableState<JSONObject?>,
+    orders: MutableState<List<JSONObject>>,
+    wallet: MutableState<JSONObject?>,
+    line: MutableState<JSONObject?>
+) {
+    setLoading(loading, true); setError(error, "")
+    try {
+        // Encode the id so characters like & or spaces cannot alter the query.
+        val o = api.call("sms?order=" + Uri.encode(order.str("id")))
+        // A reply without items clears the previous messages.
+        setMessages(messages, o.optJSONArray("items")?.let { it.objects() } ?: emptyList())
+    } catch (e: Exception) {
+        failed(api, user, orders, messages, wallet, line, error, e)
+    } finally { setLoading(loading, false) }
+}
