@@ -13,17 +13,17 @@ import org.json.JSONObject
  * Header item shared by two views. The view value picks the titles; the refresh action is the same
  * in both.
  */
-private class AccountLoadItem(
+class AccountLoadItem(
     private val view: Int,
     private val scope: CoroutineScope,
     private val api: Api,
     private val tab: MutableState<Int>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
-    private val user: MutableState<JSONObject>,
+    private val user: MutableState<JSONObject?>,
     private val orders: MutableState<List<JSONObject>>,
-    private val line: MutableState<JSONObject>,
-    private val wallet: MutableState<JSONObject>,
+    private val line: MutableState<JSONObject?>,
+    private val wallet: MutableState<JSONObject?>,
     private val playEnabled: MutableState<Boolean>,
     private val messages: MutableState<List<JSONObject>>
 ) {

@@ -24,19 +24,19 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ActiveLineContent(
+fun ActiveLineContent(
     item: JSONObject,
     clipboard: ClipboardManager,
     scope: CoroutineScope,
     api: Api,
     snackbarHostState: SnackbarHostState,
-    lineState: MutableState<JSONObject>,
+    lineState: MutableState<JSONObject?>,
     messagesState: MutableState<List<JSONObject>>,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String>,
     userState: MutableState<JSONObject?>,
     ordersState: MutableState<List<JSONObject>>,
-    walletState: MutableState<JSONObject>
+    walletState: MutableState<JSONObject?>
 ) {
     Column(Modifier.padding(20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -59,8 +59,8 @@ private fun ActiveLineContent(
             Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Cached so the handler is rebuilt only when clipboard, scope or item changes; a
                 // new item gives a handler for the current line.
-                OutlinedButton(onClick = remember(clipboard, scope, item) { CopyLineAction(item, clipboard, scope, snackbarHostState) }, shape = RoundedCornerShape(12.dp)) { Text(L("复制手机号")) }
-                Button(onClick = remember(scope, api, item) { RenewAction(item, scope, lineState, messagesState, api, loadingState, errorState, userState, ordersState, walletState) }, shape = RoundedCornerShape(12.dp)) { Text(L("立即续期")) }
+                OutlinedButton(onClick = remember(clipboard, scope, item) { PhoneCopyAction(item, clipboard, scope, snackbarHostState) }, shape = RoundedCornerShape(12.dp)) { Text(L("复制手机号")) }
+                Button(onClick = remember(scope, api, item) { SmsLoadAction(item, scope, lineState, messagesState, api, loadingState, errorState, userState, ordersState, walletState) }, shape = RoundedCornerShape(12.dp)) { Text(L("立即续期")) }
             }
         }
         // Only an exact "review" status shows this hint; other statuses add nothing below the

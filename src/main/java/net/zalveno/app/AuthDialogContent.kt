@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * so values survive recomposition and mode switches.
  */
 @Composable
-private fun AuthDialogContent(
+fun AuthDialogContent(
     working: Boolean,
     register: MutableState<Boolean>,
     email: MutableState<String>,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Holds the screen's shared states only so the button can hand them to ZALVENO_loadCatalog; this
+ * Holds the screen's shared states only so the button can hand them to loadCatalog; this
  * class creates none of them.
  */
 class CatalogHeaderItem(
@@ -52,7 +52,7 @@ class CatalogHeaderItem(
             // Takes the remaining width so the refresh button sits at the row's end.
             Spacer(Modifier.weight(1f))
             // Reloads the catalog together with the account data
-            TextButton(onClick = { ZALVENO_loadCatalog(scope, api, context, loading, error, products, catalogCached, lastSync, user, orders, messages, wallet, line) }) { LoadingLabel(loading, catalogCached).run { Label() } }
+            TextButton(onClick = { loadCatalog(scope, api, context, loading, error, products, catalogCached, lastSync, user, orders, messages, wallet, line) }) { LoadingLabel(loading, catalogCached).run { Label() } }
         }
     }
 }

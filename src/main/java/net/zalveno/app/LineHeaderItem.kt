@@ -9,7 +9,7 @@ class LineHeaderItem(private val line: androidx.compose.runtime.MutableState<org
         androidx.compose.material3.TextButton(onClick = {
             line.value = null
             messages.value = emptyList()
-        }, content = {})
+        }, content = { androidx.compose.material3.Text(L("← 返回")) })
         // The !! reads assume this item is composed only while a line is open; with line.value
         // null they throw.
         PageTitle("PRIVATE INBOX", ServiceName(str(line.value!!, "project_name")), str(line.value!!, "phone"))
@@ -18,7 +18,7 @@ class LineHeaderItem(private val line: androidx.compose.runtime.MutableState<org
             // The weighted spacer takes the leftover width, pushing the copy button to the row's
             // end.
             androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.weight(1f))
-            androidx.compose.material3.TextButton(onClick = { copy(clipboard, scope, snack, str(line.value!!, "phone")) }, content = {})
+            androidx.compose.material3.TextButton(onClick = { copy(clipboard, scope, snack, str(line.value!!, "phone")) }, content = CopyNumberTextButton)
         }
     }
 }

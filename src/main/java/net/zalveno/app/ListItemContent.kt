@@ -21,10 +21,10 @@ internal class ListItemContent(
     private val clipboard: ClipboardManager,
     private val coroutineScope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws before anything is drawn.
         val item = items[index]
         Surface(
@@ -35,12 +35,12 @@ internal class ListItemContent(
                 Line
             )
         ) {
-            JsonItemContent(
+            SmsDetail(
                 item,
                 clipboard,
                 coroutineScope,
                 snackbarHostState
-            )
+            ).Content()
         }
     }
 }

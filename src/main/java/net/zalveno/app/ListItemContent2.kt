@@ -23,17 +23,17 @@ internal class ListItemContent2(
     private val coroutineScope: CoroutineScope,
     private val api: Api,
     private val snackbarHostState: SnackbarHostState,
-    private val line: MutableState<String>,
-    private val messages: MutableState<List<Pair<Long, String>>>,
+    private val line: MutableState<JSONObject?>,
+    private val messages: MutableState<List<JSONObject>>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
-    private val user: MutableState<String>,
+    private val user: MutableState<JSONObject?>,
     private val orders: MutableState<List<JSONObject>>,
-    private val wallet: MutableState<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val wallet: MutableState<JSONObject?>
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Surface(
             shape = Shape,
@@ -45,7 +45,7 @@ internal class ListItemContent2(
         ) {
             // Receives api and the shared states as they are; this class itself never reads or
             // writes any of them.
-            JsonDetailContent(
+            ActiveLineContent(
                 item,
                 clipboard,
                 coroutineScope,

@@ -2,6 +2,7 @@ package net.zalveno.app
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -28,6 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -118,12 +121,12 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                         )
                     }
                     item(span = {GridItemSpan(maxLineSpan)}) { zalveNoGrid1(query) }
-                    item(span = {GridItemSpan(maxLineSpan)}) { zalveNoGrid2(onlyStock, onlyFavorites, priceSort) }
+                    item(span = {GridItemSpan(maxLineSpan)}) { FilterChipsItem(onlyStock, onlyFavorites, priceSort).run { FilterChips() } }
                     item(span = {GridItemSpan(maxLineSpan)}) {
-                        zalveNoGrid3(
+                        CatalogHeaderItem(
                             visible2, coroutineScope, api, context, loading, error, products, catalogCached,
                             lastSync, user, orders, messages, wallet, line,
-                        )
+                        ).run { Header() }
                     }
                     // The loading card is shown only while nothing has been loaded yet. During a
                     // refresh the products already held stay visible instead.
@@ -160,8 +163,8 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                     // Products are keyed by id. Compose rejects duplicate keys in one lazy grid,
                     // so visible2 must not hold two products with the same id.
                     items(visible2.size, { visible2[it].id }) { i ->
-                        zalveNoGrid5(
-                            visible2[i],
+                        GridItemContent(
+                            visible2,
                             context,
                             favorites,
                             user,
@@ -169,7 +172,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             selected,
                             catalogCached,
                             working,
-                        )
+                        )(this, i)
                     }
                     item(span = {GridItemSpan(maxLineSpan)}) { zalveNoGrid6(lastSync) }
                 }
@@ -184,27 +187,27 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                     contentPadding = PaddingValues(22.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
-                    item { zalveNoContent3311b(line, messages, clipboard, coroutineScope, snack) }
+                    item { LineHeaderItem(line, messages, clipboard, coroutineScope, snack)(this) }
 
                     item {
-                        zalveNoContent3311c(coroutineScope, api, loading, line, messages, error, user, orders, wallet)
+                        RefreshButtonItem(coroutineScope, api, loading, line, messages, error, user, orders, wallet)(this)
                     }
                     // "No messages" appears only once loading has finished and the line has none.
-                    if (!loading.value && messages.value.isEmpty()) item { KEmptyCard() }
+                    if (!loading.value && messages.value.isEmpty()) item { EmptyInboxItem() }
                     val lineMessages: List<JSONObject> = messages.value
                     // Messages are keyed by their "id" field, so each id must be unique within the
                     // list.
                     items(lineMessages.size, { i: Int -> str(lineMessages[i], "id") }) { index ->
-                        zalveNoContent3311d(lineMessages[index], clipboard, coroutineScope, snack)
+                        ListItemContent(lineMessages, clipboard, coroutineScope, snack)(this, index)
                     }
                 } else LazyColumn(
                     contentPadding = PaddingValues(22.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     item {
-                        zalveNoContent4(
+                        AccountLoadItem(
                             page, coroutineScope, api, tab, loading, error, user, orders, line, wallet, playEnabled, messages
-                        )
+                        ).run { Content() }
                     }
                     // The loading card is added above any orders already shown, not in place of
                     // them.
@@ -218,13 +221,13 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                     } else orders.value
                     // The empty card is shown only after loading. On tab 2 it also appears when
                     // orders exist but none is complete with a phone.
-                    if (!loading.value && source.isEmpty()) item { zalveNoContent5(tab) }
+                    if (!loading.value && source.isEmpty()) item { EmptyStateItem(tab).run { Content() } }
                     // Orders are keyed by "id", which must be unique within the filtered source.
                     items(source.size, { i -> str(source[i], "id") }) { i ->
-                        zalveNoContent6(
-                            source[i], clipboard, coroutineScope, api, snack, line, messages, loading, error, user,
+                        ListItemContent2(
+                            source, clipboard, coroutineScope, api, snack, line, messages, loading, error, user,
                             orders, wallet,
-                        )
+                        )(this, i)
                     }
                 }
             }
@@ -264,7 +267,8 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                                 containerColor = Lime,
                                 contentColor = Ink,
                             ),
-                        ) { }
+                        ) { Text(L("USDT 充值")) }
+                        if (billing != null) OutlinedButton({ playRecharge.value = true }, Modifier.fillMaxWidth()) { Text("Google Play") }
                         Text(
                             L("仅支持 USDT-TRC20 · 确认到账后自动增加余额"),
                             color = Muted,
@@ -277,7 +281,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             walletData?.optJSONArray("payments")?.let { objects(it) }
                         payments?.let { list ->
                             list.forEach { payment ->
-                                PaymentCard(
+                                Surface(shape = Shape, color = Color.White, border = BorderStroke(1.dp, Line)) { PaymentCardContent(
                                     payment,
                                     { value -> copy(clipboard, coroutineScope, snack, value) },
                                     {
@@ -291,7 +295,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                                         }
                                     },
                                     working.value,
-                                )
+                                ) }
                             }
                         }
                         // A missing wallet or ledger becomes an empty list, and the whole activity

@@ -23,10 +23,10 @@ internal class PaymentButtonContent(
   private val rechargeState: MutableState<Boolean>,
   private val loadingState: MutableState<Boolean>,
   private val errorState: MutableState<String>,
-  private val userState: MutableState<JSONObject>,
+  private val userState: MutableState<JSONObject?>,
   private val ordersState: MutableState<List<JSONObject>>,
-  private val lineState: MutableState<JSONObject>,
-  private val walletState: MutableState<JSONObject>,
+  private val lineState: MutableState<JSONObject?>,
+  private val walletState: MutableState<JSONObject?>,
   private val playEnabledState: MutableState<Boolean>,
   private val messagesState: MutableState<List<JSONObject>>,
   private val snack: SnackbarHostState,
@@ -59,7 +59,7 @@ internal class PaymentButtonContent(
           }
         }
     } }
-    TextButton(onClick, enabled = paymentValid) {
+    TextButton({ onClick() }, enabled = paymentValid) {
       Text(if (isWorking(workingState)) L("正在生成…") else L("生成支付订单 ↗"))
     }
   }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Click handler as a function object. "phone" is read on each invoke, not at construction.
  */
-private class PhoneCopyAction(
+class PhoneCopyAction(
     private val item: JSONObject,
     private val clipboard: ClipboardManager,
     private val scope: CoroutineScope,

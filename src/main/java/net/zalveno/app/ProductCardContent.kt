@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * The caller owns the favorite state; this only reports taps through onFavorite and onBuy.
  */
 @Composable
-private fun ProductCardContent(product: Product, enabled: Boolean, onBuy: () -> Unit, onFavorite: () -> Unit, favorite: Boolean) {
+fun ProductCardContent(product: Product, enabled: Boolean, onBuy: () -> Unit, onFavorite: () -> Unit, favorite: Boolean) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Brand(product.id)

@@ -14,7 +14,7 @@ suspend fun purchaseProduct(
   tab: MutableState<Int>,
   scope: CoroutineScope,
   loading: MutableState<Boolean>,
-  error: MutableState<String?>,
+  error: MutableState<String>,
   user: MutableState<JSONObject?>,
   orders: MutableState<List<JSONObject>>,
   line: MutableState<JSONObject?>,

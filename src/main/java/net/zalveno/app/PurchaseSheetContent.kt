@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Holds the caller's state holders rather than copies, so every write made here or in runPurchase
+ * Holds the caller's state holders rather than copies, so every write made here or in purchaseProduct
  * shows up directly in the caller's UI.
  */
 internal class PurchaseSheetContent(
@@ -41,7 +41,7 @@ internal class PurchaseSheetContent(
     private val workingState: MutableState<Boolean>,
     private val selectedState: MutableState<Product?>,
     private val loadingState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val userState: MutableState<JSONObject?>,
     private val ordersState: MutableState<List<JSONObject>>,
     private val lineState: MutableState<JSONObject?>,
@@ -71,15 +71,15 @@ internal class PurchaseSheetContent(
                 color = Muted, fontSize = 14.sp, lineHeight = 23.sp,
             )
             // Agreement row.
-            Surface(shape = RoundedCornerShape(14.dp), color = Color.White) { AgreementContent(agreedState, workingState) }
+            Surface(shape = RoundedCornerShape(14.dp), color = Color.White) { ZalvenoAgreementRow(agreedState, workingState) }
             // Purchase button.
             val canBuy = agreedState.value && !workingState.value
             // The click lambda is rebuilt only when one of these keys changes. The other states
-            // are read through .value when runPurchase runs, so it sees their current values. The
+            // are read through .value when purchaseProduct runs, so it sees their current values. The
             // purchase runs in the caller's scope, so its lifetime follows that scope, not this
             // sheet.
             val purchase = remember(scope, api, product, requestId, tabState) {
-                { scope.launch { runPurchase(api, product, requestId, workingState, selectedState, tabState, scope, loadingState, errorState, userState, ordersState, lineState, walletState, playEnabledState, messagesState, snack) }; Unit }
+                { scope.launch { purchaseProduct(api, product, requestId, workingState, selectedState, tabState, scope, loadingState, errorState, userState, ordersState, lineState, walletState, playEnabledState, messagesState, snack) }; Unit }
             }
             // Disabled until the agreement is ticked and while workingState is true, so a second
             // tap cannot start another purchase while that flag stays set.
@@ -87,7 +87,7 @@ internal class PurchaseSheetContent(
                 onClick = purchase,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 enabled = canBuy, shape = RoundedCornerShape(15.dp),
-            ) { ButtonLabel(product, workingState) }
+            ) { PurchaseButtonLabel(product, workingState) }
         }
     }
 

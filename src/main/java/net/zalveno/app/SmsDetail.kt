@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Detail view of one SMS JSON object. It reads only the sender, content, received_at and phone
  * keys.
  */
-private class SmsDetail(
+class SmsDetail(
     private val message: JSONObject,
     private val clipboard: ClipboardManager,
     private val scope: CoroutineScope,
@@ -38,7 +38,7 @@ private class SmsDetail(
             )
             // received_at is shown through expiry(), in small muted text below the body.
             Text(
-                message.str("received_at").expiry(),
+                expiry(message.str("received_at")),
                 color = Muted,
                 fontSize = 11.sp
             )
@@ -48,6 +48,7 @@ private class SmsDetail(
             ) {
                 Text(L("复制号码"), fontWeight = FontWeight.Black)
             }
+            TextButton(onClick = CopyContentAction(message, clipboard, scope, snack), content = CopyContentTextButton)
         }
     }
 }

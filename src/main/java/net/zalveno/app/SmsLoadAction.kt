@@ -7,17 +7,17 @@ import org.json.JSONObject
 /**
  * Click handler that loads SMS for one line item. It only forwards its captured state to loadSms.
  */
-private class SmsLoadAction(
+class SmsLoadAction(
     private val item: JSONObject,
     private val scope: CoroutineScope,
-    private val line: MutableState<JSONObject>,
+    private val line: MutableState<JSONObject?>,
     private val messages: MutableState<List<JSONObject>>,
     private val api: Api,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
-    private val user: MutableState<JSONObject>,
+    private val user: MutableState<JSONObject?>,
     private val orders: MutableState<List<JSONObject>>,
-    private val wallet: MutableState<JSONObject>
+    private val wallet: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
         // The argument order differs from the constructor's, and item goes last.

@@ -14,7 +14,7 @@ suspend fun verifyGooglePurchase(
     tab: MutableState<Int>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     orders: MutableState<List<JSONObject>>,
     line: MutableState<JSONObject?>,
     wallet: MutableState<JSONObject?>,

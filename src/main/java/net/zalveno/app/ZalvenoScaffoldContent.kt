@@ -44,7 +44,7 @@ internal fun ZalvenoScaffoldContent(
     wallet: MutableState<JSONObject?>, line: MutableState<JSONObject?>, playEnabled: MutableState<Boolean>,
     playRecharge: MutableState<Boolean>, recharge: MutableState<Boolean>, policy: MutableState<String?>,
     deleteRequest: MutableState<Boolean>, loading: MutableState<Boolean>, error: MutableState<String>,
-    billing: PlayBilling, clipboard: ClipboardManager, snack: SnackbarHostState, scope: CoroutineScope,
+    billing: PlayBilling?, clipboard: ClipboardManager, snack: SnackbarHostState, scope: CoroutineScope,
     context: Context, api: Api,
 ): @Composable (PaddingValues) -> Unit {
     // Scaffold supplies the inset at composition time. It is applied before the status bar padding
@@ -86,19 +86,9 @@ internal fun ZalvenoScaffoldContent(
             // The transition is keyed on the tab index. Any index other than 0, 1 or 2 falls
             // through to the account screen.
             AnimatedContent(tab.value, Modifier.weight(1f), label = "navigation") { current ->
-                when (current) {
-                    0 -> HomeScreen(products.value, query, onlyStock, onlyFavorites, favorites, priceSort,
-                        loading.value, lastSync.value, catalogCached.value,
-                        refresh = { loadCatalog(scope, api, context, loading, error, products, catalogCached, lastSync, user, orders, messages, wallet, line) },
-                        openDetail = { selected.value = it })
-                    // Sign-in is requested from the account tab, so the tab is switched before the
-                    // dialog is opened.
-                    1 -> SmsScreen(line, messages, loading, error, user, orders, wallet) { tab.value = 3; auth.value = true }
-                    2 -> OrdersScreen(orders.value, user, loading.value) { tab.value = 3; auth.value = true }
-                    else -> AccountScreen(user, orders.value, wallet.value, line, playEnabled, playRecharge, recharge, policy, deleteRequest, working, loading, error, billing, clipboard, snack, scope, api, context,
-                        signIn = { auth.value = true },
-                    )
-                }
+                MainActivityKt_ZALVENO_9_1_3(scope, api, context, clipboard, tab, products, query, onlyStock, onlyFavorites, favorites, priceSort,
+                    loading, error, catalogCached, lastSync, user, orders, messages, wallet, line, auth, selected, working, snack,
+                    playEnabled, billing, playRecharge, recharge, policy, deleteRequest)(this, current)
             }
         }
     }

@@ -1,6 +1,8 @@
 package net.zalveno.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 suspend fun loadAccount(
@@ -43,4 +45,23 @@ suspend fun loadAccount(
     } catch (e: Exception) {
         failed(api, user, orders, messages, wallet, line, error, e)
     } finally { setLoading(loading, false) }
+}
+
+/**
+ * The form the screen calls: launches the load in the screen's scope and returns at once.
+ */
+fun loadAccount(
+    scope: CoroutineScope,
+    api: Api,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    user: MutableState<JSONObject?>,
+    tab: MutableState<Int>,
+    orders: MutableState<List<JSONObject>>,
+    line: MutableState<JSONObject?>,
+    wallet: MutableState<JSONObject?>,
+    playEnabled: MutableState<Boolean>,
+    messages: MutableState<List<JSONObject>>,
+) {
+    scope.launch { loadAccount(api, loading, error, user, tab, orders, line, wallet, playEnabled, messages) }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 suspend fun loadCatalog(
@@ -42,4 +44,25 @@ suspend fun loadCatalog(
             }
         }
     } finally { setLoading(loading, false) }
+}
+
+/**
+ * The form the screen calls: launches the load in the screen's scope and returns at once.
+ */
+fun loadCatalog(
+    scope: CoroutineScope,
+    api: Api,
+    context: Context,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    products: MutableState<List<Product>>,
+    catalogFromCache: MutableState<Boolean>,
+    lastSync: MutableState<String>,
+    user: MutableState<JSONObject?>,
+    orders: MutableState<List<JSONObject>>,
+    messages: MutableState<List<JSONObject>>,
+    fundsWallet: MutableState<JSONObject?>,
+    lineConnection: MutableState<JSONObject?>,
+) {
+    scope.launch { loadCatalog(api, context, loading, error, products, catalogFromCache, lastSync, user, orders, messages, fundsWallet, lineConnection) }
 }
