@@ -1,9 +1,27 @@
 package net.zalveno.app
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import net.zalveno.stubs.BackendStub
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+// MainActivity, its effects run on the main thread as on a device (the test's own dispatcher would
+// resume the backend's answers on other threads).
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
 // Runs the backend stand-in from stubs/ where the api_base setting points, for one test.
 class Backend : ExternalResource() {
@@ -14,12 +32,23 @@ class Backend : ExternalResource() {
     override fun after() = stub.stop()
 }
 
-// Lets the main looper run (the backend answers on other threads) until the text shows.
+// Lets the main looper run until the text shows (the backend answers on other threads).
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {
     repeat(150) {
         waitForIdle()
         if (onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(50)
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
     throw AssertionError("\"$text\" never showed")
+}
+
+// Signs in through the header's dialog as a user the stand-in holds with this balance.
+fun ComposeTestRule.signIn(stub: BackendStub, email: String = "ann@zalveno.test", balance: Double = 10.0) {
+    stub.seedUser(email, "secret123", balance)
+    onNodeWithText("登录").performClick()
+    onNode(hasSetTextAction() and hasText("邮箱")).performTextInput(email)
+    onNode(hasSetTextAction() and hasText("密码")).performTextInput("secret123")
+    onNode(hasText("登录") and hasAnyAncestor(isDialog())).performClick()
+    awaitText(usd(balance))
 }

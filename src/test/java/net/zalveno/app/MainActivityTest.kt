@@ -2,7 +2,6 @@ package net.zalveno.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.junit.Rule
@@ -10,13 +9,15 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
 class MainActivityTest {
     private val backend = Backend()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appRule()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
