@@ -94,12 +94,9 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             !(stockOnly && product.available <= 0) &&
                             !(favoritesOnly && !favoriteIds.contains(product.id.toString()))
                 }
-                // With price sort on, products are ordered by the first "$ amount" found in the
-                // name, so "Pack $ 2.50" sorts as 2.5. Names without a price get Double.MAX_VALUE
-                // and go last.
+                // With price sort on, products are ordered by price, cheapest first.
                 val visible2: List<Product> = if (priceSortOn) visible.sortedWith(compareBy { product: Product ->
-                    Regex("""\$\s*(\d+(?:\.\d+)?)""").find(product.name)
-                        ?.groups?.get(1)?.value?.toDouble() ?: Double.MAX_VALUE
+                    product.price
                 }) else visible.sortedWith(
                     compareBy { product: Product ->
                         services.indexOf(product.name.lowercase()).let { if (it < 0) 99 else it }
