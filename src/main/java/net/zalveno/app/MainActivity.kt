@@ -143,9 +143,8 @@ data class Product(val id: Int, val name: String, val price: Double, val availab
 fun JSONObject.products() = optJSONArray("items")?.objects()?.map { Product(it.getInt("id"), it.getString("name"), it.getDouble("price"), it.getInt("available")) } ?: emptyList()
 /**
  * Locale.US keeps the dot as the decimal separator in every language, so 3.5 becomes "$3.50".
- * A minus sign goes before the dollar sign, so -1.2 becomes "-$1.20".
  */
-fun usd(value: Double) = String.format(Locale.US, "%.2f", value).let { if (it.startsWith("-")) "-$" + it.drop(1) else "$" + it }
+fun usd(value: Double) = "$" + String.format(Locale.US, "%.2f", value)
 /**
  * A missing key or an explicit JSON null both give "", never the text "null".
  */
