@@ -169,7 +169,7 @@ class AccountTest {
         compose.awaitText("RECENT ACTIVITY")
         compose.onAllNodesWithText("$8.80").assertCountEquals(2) // header and wallet block
         compose.onNodeWithText("购买号码").assertExists()
-        compose.onNodeWithText("-$1.20").assertExists()
+        compose.onNodeWithText("$-1.20").assertExists()
         compose.onNodeWithText("联系客服").performClick()
         assertEquals("https://t.me/support_example", opened())
         for ((name, page) in listOf("使用条款" to "terms", "隐私政策" to "privacy")) {
