@@ -103,6 +103,13 @@ public final class BackendStub {
     /** The USDT transfer has arrived; payment/check will now credit it. */
     public synchronized void markPaymentPaid(String paymentId) { paidPayments.add(paymentId); }
 
+    /** The id of the user's newest USDT payment, for markPaymentPaid. */
+    public synchronized String lastPaymentId(String email) {
+        User u = users.get(normEmail(email));
+        if (u == null || u.payments.isEmpty()) throw new IllegalArgumentException("No payment of " + email);
+        return u.payments.get(u.payments.size() - 1).id;
+    }
+
     public synchronized void markPlayTokenPaid(String token, String productId) { paidPlayTokens.put(token, productId); }
 
     /** Creates the user, or resets the password and balance of an existing one. */
