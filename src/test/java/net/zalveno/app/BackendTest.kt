@@ -1,6 +1,7 @@
 package net.zalveno.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -12,11 +13,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 // The loaders and actions the screen calls, with plain states, against the backend stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +42,11 @@ class BackendTest {
     private val playEnabled = mutableStateOf(false)
 
     @Before fun language() = LocaleState.initialize(context)
+
+    // The state writes above ask Compose's snapshot manager (when an earlier test started it) to
+    // apply them on the main looper; a request the looper drops at the test's end would stall every
+    // later Compose test in this JVM, so let it run.
+    @After fun applyWrites() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun toastText() = snack.currentSnackbarData?.visuals?.message
 

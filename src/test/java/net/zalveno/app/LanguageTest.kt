@@ -18,9 +18,13 @@ class LanguageTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    // LocaleState is a process-wide object: leave it as the other tests expect it.
+    // LocaleState is a process-wide object: leave it as the other tests expect it, and let Compose
+    // apply the write before the looper is reset (a dropped apply request stalls later tests).
     @After
-    fun chinese() { LocaleState.language = "zh-CN" }
+    fun chinese() {
+        LocaleState.language = "zh-CN"
+        compose.waitForIdle()
+    }
 
     @Test
     fun englishFromTheMenuTranslatesTheCatalogueAndSurvivesARestart() {
