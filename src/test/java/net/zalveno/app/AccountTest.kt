@@ -1,8 +1,5 @@
 package net.zalveno.app
 
-import android.content.ClipboardManager
-import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
@@ -20,8 +17,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -62,14 +57,7 @@ class AccountTest {
 
     private fun opened() = shadowOf(compose.activity).nextStartedActivity?.data?.toString()
 
-    private fun clip() = (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-        .primaryClip!!.getItemAt(0).text.toString()
-
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-
-    // The page's last links lie where the queued snackbars (billing, welcome, purchase: 4 s each)
-    // cover them and take touches, so these run the link's click action itself.
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun account() {
         compose.onNodeWithTag("tab3").performClick()
@@ -122,7 +110,7 @@ class AccountTest {
         compose.signIn(backend.stub)
         val phone = compose.buy()
         compose.onNodeWithText("复制手机号").performClick()
-        assertEquals(phone, clip())
+        assertEquals(phone, compose.activity.clip())
         compose.onNodeWithTag("tab2").performClick()
         compose.awaitText("私有收件箱。")
         compose.awaitText(phone)
@@ -153,9 +141,9 @@ class AccountTest {
         compose.onNodeWithText("Telegram").assertExists()
         assertTrue(compose.texts().any { it.matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d.*""")) })
         compose.onAllNodesWithText("复制号码").onLast().performClick()
-        assertEquals(phone, clip())
+        assertEquals(phone, compose.activity.clip())
         compose.onNodeWithText("复制内容 ↗").performClick()
-        assertEquals("Your code 12345", clip())
+        assertEquals("Your code 12345", compose.activity.clip())
         compose.onNodeWithText("← 返回").performClick()
         compose.awaitText("我的号码。")
         compose.onNodeWithText("PRIVATE INBOX").assertDoesNotExist()
@@ -179,9 +167,9 @@ class AccountTest {
             assertEquals("https://numbers.example/$page?lang=zh-CN", opened())
         }
         backend.stub.seedUser(EMAIL, "secret123", 25.0)
-        tap("刷新账户")
+        compose.onNodeWithText("刷新账户").tap()
         compose.awaitText("$25.00")
-        tap("退出登录")
+        compose.onNodeWithText("退出登录").tap()
         compose.awaitText("私人空间，\n从这里开始。")
         compose.onNodeWithText("登录").assertExists()
     }
@@ -209,7 +197,7 @@ class AccountTest {
         compose.signIn(backend.stub)
         account()
         backend.stub.expireSessions()
-        tap("刷新账户")
+        compose.onNodeWithText("刷新账户").tap()
         compose.awaitText("登录已过期，请重新登录。")
         compose.onNodeWithText("私人空间，\n从这里开始。").assertExists()
         compose.onNodeWithText("登录").assertExists()

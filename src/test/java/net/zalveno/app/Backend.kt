@@ -1,7 +1,12 @@
 package net.zalveno.app
 
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +16,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -32,16 +39,25 @@ class Backend : ExternalResource() {
     override fun after() = stub.stop()
 }
 
-// Lets the main looper run until the text shows (the backend answers on other threads).
-fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {
-    repeat(150) {
+// Lets the main looper run (the backend answers on other threads) until the condition holds, long
+// enough for queued snackbars (4 s each) to take their turn.
+fun ComposeTestRule.awaitThat(what: String, condition: () -> Boolean) {
+    repeat(400) {
         waitForIdle()
-        if (onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(20)
+        if (condition()) return
+        Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
-    throw AssertionError("\"$text\" never showed")
+    throw AssertionError("never: $what")
 }
+
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    awaitThat("\"$text\" shows") { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+// Snackbars near the bottom take touches, so this runs the node's own click action.
+fun SemanticsNodeInteraction.tap() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+fun Activity.clip() = (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
 // Signs in through the header's dialog as a user the stand-in holds with this balance.
 fun ComposeTestRule.signIn(stub: BackendStub, email: String = "ann@zalveno.test", balance: Double = 10.0) {

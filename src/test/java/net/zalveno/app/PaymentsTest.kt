@@ -1,10 +1,5 @@
 package net.zalveno.app
 
-import android.content.ClipboardManager
-import android.content.Context
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -13,25 +8,20 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 private const val EMAIL = "ann@zalveno.test"
 
@@ -43,23 +33,7 @@ class PaymentsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    // Like awaitText, for any condition, and long enough for queued toasts (4 s each) to take their turn.
-    private fun ComposeTestRule.awaitThat(what: String, condition: () -> Boolean) {
-        repeat(400) {
-            waitForIdle()
-            if (condition()) return
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        throw AssertionError("never: $what")
-    }
-
-    // The card's buttons can sit under a toast, which would take a touch: click through semantics.
-    private fun SemanticsNodeInteraction.tap() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-
-    private fun clip() = (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     private fun accountPage() {
         compose.signIn(backend.stub)
@@ -85,9 +59,9 @@ class PaymentsTest {
         compose.onNodeWithText("$10.00 充值").assertExists()
         compose.onNodeWithText("等待付款").assertExists()
         compose.onNodeWithText("复制金额").tap()
-        assertEquals("10.000000", clip())
+        assertEquals("10.000000", compose.activity.clip())
         compose.onNodeWithText("复制地址").tap()
-        compose.onNodeWithText(clip()).assertExists()
+        compose.onNodeWithText(compose.activity.clip()).assertExists()
 
         // Not paid yet: the check answers "waiting" (as a toast too) and credits nothing.
         compose.onNodeWithText("我已转账，立即检查").tap()
