@@ -225,7 +225,7 @@ public final class BackendStub {
         Order o = new Order();
         o.phone = newPhone();
         o.json = obj("id", nextOrderId++, "status", "complete", "phone", o.phone, "project_id", p.id,
-                "project_name", p.name, "expires_at", now(20));
+                "project_name", p.name, "expires_at", now(20 * 60));
         u.orders.add(o);
         phones.put(o.phone, o);
         if (requestKey != null) requests.put(requestKey, o);
