@@ -158,15 +158,16 @@ fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObje
  */
 fun expiry(raw: String): String = if (raw.isBlank()) L("到期时间待返回") else raw.replace('T', ' ').substringBefore('.')
 /**
- * Duration.toHours truncates, so anything under one hour left reads as expired. Days use integer
- * division, so 50 hours shows 2 days. A blank or unparseable value falls back to the "to be
+ * Only a time already past reads as expired; under one hour left reads as about 1 hour. Days use
+ * integer division, so 50 hours shows 2 days. A blank or unparseable value falls back to the "to be
  * confirmed" text.
  */
 fun remaining(raw: String): String = runCatching {
     // Timestamps without an offset are server-local (UTC+8)
     val time = try { OffsetDateTime.parse(raw).toInstant() } catch (e: Exception) { LocalDateTime.parse(raw).toInstant(ZoneOffset.ofHours(8)) }
-    val hours = Duration.between(Instant.now(), time).toHours()
-    when { hours <= 0 -> L("已到期"); hours < 24 -> L("剩余约 {0} 小时", hours); else -> L("剩余约 {0} 天", hours / 24) }
+    val left = Duration.between(Instant.now(), time)
+    val hours = maxOf(1, left.toHours())
+    when { left.isNegative || left.isZero -> L("已到期"); hours < 24 -> L("剩余约 {0} 小时", hours); else -> L("剩余约 {0} 天", hours / 24) }
 }.getOrDefault(L("租期待确认"))
 /**
  * Unknown status codes are shown as they came from the server.

@@ -28,6 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.OffsetDateTime
 
 private const val EMAIL = "ann@zalveno.test"
 
@@ -117,6 +118,12 @@ class AccountTest {
         compose.onNodeWithText("立即续期").performClick()
         compose.awaitText("PRIVATE INBOX")
         compose.onNodeWithText(phone).assertExists()
+    }
+
+    @Test
+    fun aLineReadsExpiredOnlyOnceItsTimeIsPast() {
+        assertEquals("剩余约 1 小时", remaining(OffsetDateTime.now().plusMinutes(30).toString()))
+        assertEquals("已到期", remaining(OffsetDateTime.now().minusMinutes(1).toString()))
     }
 
     @Test
