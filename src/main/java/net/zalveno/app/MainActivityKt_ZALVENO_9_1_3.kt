@@ -146,14 +146,14 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             // even if the search or stock filter is what emptied the list.
                             Eyebrow(if (onlyFavorites.value) "NO FAVORITES" else "NO RESULT")
                             val title: String =
-                                (if (onlyFavorites.value) "暂无收藏。" else "没有找到。")
+                                L(if (onlyFavorites.value) "暂无收藏。" else "没有找到。")
                             Text(
                                 title,
                                 fontWeight = FontWeight.ExtraBold,
                                 fontSize = 28.sp,
                             )
                             val hint: String =
-                                (if (onlyFavorites.value) "点击服务卡片上的⭐，把常用号码放到这里。" else "试试关闭“只看有货”，或搜索其他服务。")
+                                L(if (onlyFavorites.value) "点击服务卡片上的⭐，把常用号码放到这里。" else "试试关闭“只看有货”，或搜索其他服务。")
                             Text(hint, color = Muted)
                         }
                     }

@@ -1,7 +1,9 @@
 package net.zalveno.app
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,6 +42,8 @@ class LanguageTest {
         compose.activityRule.scenario.recreate()
         compose.awaitText("Number market")
         compose.onNodeWithText("🌐 en").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("xyz")
+        compose.onNodeWithText("Nothing found.").assertExists()
         // No translation: the key itself; arguments fill {0} either way.
         assertEquals("没有这个键", L("没有这个键"))
         assertEquals("About 3 hours left", LocaleState.text("剩余约 {0} 小时", 3))
