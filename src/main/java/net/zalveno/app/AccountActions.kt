@@ -76,7 +76,7 @@ suspend fun signOut(
  * The wallet block on the account page: the balance, from the wallet once loaded, else the user.
  */
 @Composable
-fun ruleBlockContent(wallet: MutableState<JSONObject?>, user: MutableState<JSONObject?>) {
+fun BalanceBlockContent(wallet: MutableState<JSONObject?>, user: MutableState<JSONObject?>) {
     val balance = wallet.value?.optDouble("balance") ?: user.value?.optDouble("balance", 0.0) ?: 0.0
     Column(Modifier.padding(22.dp)) {
         Eyebrow("BALANCE")

@@ -20,14 +20,14 @@ fun SectionIntro(eyebrow: String, title: String, body: String) = PageTitle(eyebr
 
 // The catalogue's search field; the grid filters on the query as it is typed.
 @Composable
-fun zalveNoGrid1(query: MutableState<String>) {
+fun CatalogSearchField(query: MutableState<String>) {
     OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text(L("搜索服务")) }, shape = RoundedCornerShape(15.dp))
 }
 
 // The time of the last successful catalogue load; nothing until one has succeeded.
 @Composable
-fun zalveNoGrid6(lastSync: MutableState<String>) {
+fun LastSyncText(lastSync: MutableState<String>) {
     if (lastSync.value.isNotEmpty()) Text(L("上次同步 · {0}", lastSync.value), Modifier.padding(vertical = 8.dp), color = Muted, fontSize = 11.sp)
 }
 

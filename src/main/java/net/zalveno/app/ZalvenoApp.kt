@@ -175,7 +175,7 @@ fun ZalvenoApp(api: Api, billing: PlayBilling?) {
     }
     if (playRecharge.value) {
         ModalBottomSheet({ playRecharge.value = false }, containerColor = Cream) {
-            with(MainActivityZalveno19(billing, playPrices, playRecharge, user)) { invoke() }
+            with(GooglePlaySheetContent(billing, playPrices, playRecharge, user)) { invoke() }
         }
     }
     if (deleteRequest.value) {

@@ -86,7 +86,7 @@ internal fun ZalvenoScaffoldContent(
             // The transition is keyed on the tab index. Any index other than 0, 1 or 2 falls
             // through to the account screen.
             AnimatedContent(tab.value, Modifier.weight(1f), label = "navigation") { current ->
-                MainActivityKt_ZALVENO_9_1_3(scope, api, context, clipboard, tab, products, query, onlyStock, onlyFavorites, favorites, priceSort,
+                TabPagesContent(scope, api, context, clipboard, tab, products, query, onlyStock, onlyFavorites, favorites, priceSort,
                     loading, error, catalogCached, lastSync, user, orders, messages, wallet, line, auth, selected, working, snack,
                     playEnabled, billing, playRecharge, recharge, policy, deleteRequest)(this, current)
             }

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Draws the Google Play recharge options. `billing` may be null, in which case the buttons do
  * nothing.
  */
-internal class MainActivityZalveno19(
+internal class GooglePlaySheetContent(
     private val billing: PlayBilling?,
     private val playPrices: MutableState<Map<String, String>>,
     private val playRecharge: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Frames each JSON item in a white surface with the shared Shape and a one-dp Line border.
  */
-internal class ListItemContent(
+internal class SmsItemContent(
     private val items: List<JSONObject>,
     private val clipboard: ClipboardManager,
     private val coroutineScope: CoroutineScope,

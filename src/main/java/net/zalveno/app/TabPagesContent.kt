@@ -41,7 +41,7 @@ import org.json.JSONObject
 
 // Content of the main tabs: 0 is the catalog, 1 and 2 list orders, anything else is the account page.
 @Suppress("UNUSED_PARAMETER")
-internal class MainActivityKt_ZALVENO_9_1_3(
+internal class TabPagesContent(
     private val coroutineScope: CoroutineScope,
     private val api: Api,
     private val context: Context,
@@ -95,7 +95,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             !(favoritesOnly && !favoriteIds.contains(product.id.toString()))
                 }
                 // With price sort on, products are ordered by price, cheapest first.
-                val visible2: List<Product> = if (priceSortOn) visible.sortedWith(compareBy { product: Product ->
+                val sortedVisible: List<Product> = if (priceSortOn) visible.sortedWith(compareBy { product: Product ->
                     product.price
                 }) else visible.sortedWith(
                     compareBy { product: Product ->
@@ -117,11 +117,11 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             "从稳定频道购入真实号码。绿色可立即使用，橙色需要接单，红色暂无库存。",
                         )
                     }
-                    item(span = {GridItemSpan(maxLineSpan)}) { zalveNoGrid1(query) }
+                    item(span = {GridItemSpan(maxLineSpan)}) { CatalogSearchField(query) }
                     item(span = {GridItemSpan(maxLineSpan)}) { FilterChipsItem(onlyStock, onlyFavorites, priceSort).run { FilterChips() } }
                     item(span = {GridItemSpan(maxLineSpan)}) {
                         CatalogHeaderItem(
-                            visible2, coroutineScope, api, context, loading, error, products, catalogCached,
+                            sortedVisible, coroutineScope, api, context, loading, error, products, catalogCached,
                             lastSync, user, orders, messages, wallet, line,
                         ).run { Header() }
                     }
@@ -132,7 +132,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                     }
                     // The empty state waits until loading ends, so a first fetch does not flash
                     // "no result".
-                    if (!loading.value && visible2.isEmpty()) item(span = {GridItemSpan(maxLineSpan)}) {
+                    if (!loading.value && sortedVisible.isEmpty()) item(span = {GridItemSpan(maxLineSpan)}) {
                         Column(
                             Modifier
                                 .fillMaxWidth()
@@ -158,10 +158,10 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                         }
                     }
                     // Products are keyed by id. Compose rejects duplicate keys in one lazy grid,
-                    // so visible2 must not hold two products with the same id.
-                    items(visible2.size, { visible2[it].id }) { i ->
+                    // so sortedVisible must not hold two products with the same id.
+                    items(sortedVisible.size, { sortedVisible[it].id }) { i ->
                         GridItemContent(
-                            visible2,
+                            sortedVisible,
                             context,
                             favorites,
                             user,
@@ -171,7 +171,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             working,
                         )(this, i)
                     }
-                    item(span = {GridItemSpan(maxLineSpan)}) { zalveNoGrid6(lastSync) }
+                    item(span = {GridItemSpan(maxLineSpan)}) { LastSyncText(lastSync) }
                 }
             }
             // Tabs 1 and 2 share one layout. When a line is selected, its messages replace the
@@ -195,7 +195,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                     // Messages are keyed by their "id" field, so each id must be unique within the
                     // list.
                     items(lineMessages.size, { i: Int -> str(lineMessages[i], "id") }) { index ->
-                        ListItemContent(lineMessages, clipboard, coroutineScope, snack)(this, index)
+                        SmsItemContent(lineMessages, clipboard, coroutineScope, snack)(this, index)
                     }
                 } else LazyColumn(
                     contentPadding = PaddingValues(22.dp),
@@ -221,7 +221,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                     if (!loading.value && source.isEmpty()) item { EmptyStateItem(tab).run { Content() } }
                     // Orders are keyed by "id", which must be unique within the filtered source.
                     items(source.size, { i -> str(source[i], "id") }) { i ->
-                        ListItemContent2(
+                        OrderItemContent(
                             source, clipboard, coroutineScope, api, snack, line, messages, loading, error, user,
                             orders, wallet,
                         )(this, i)
@@ -246,7 +246,7 @@ internal class MainActivityKt_ZALVENO_9_1_3(
                             shape = Shape,
                             color = Ink,
                         ) {
-                            ruleBlockContent(wallet = wallet, user = user)
+                            BalanceBlockContent(wallet = wallet, user = user)
 
                         }
                         val walletData = wallet.value

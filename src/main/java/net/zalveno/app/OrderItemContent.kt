@@ -15,9 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Same framing as ListItemContent, but renders JsonDetailContent.
+ * Same framing as SmsItemContent, but renders ActiveLineContent.
  */
-internal class ListItemContent2(
+internal class OrderItemContent(
     private val items: List<JSONObject>,
     private val clipboard: ClipboardManager,
     private val coroutineScope: CoroutineScope,
