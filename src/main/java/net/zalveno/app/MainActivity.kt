@@ -99,12 +99,12 @@ val Mint = Color(0xFF1F8A5B)
 
 private val colors = lightColorScheme(
     primary = Ink, onPrimary = Color.White, primaryContainer = Lime, onPrimaryContainer = Ink,
-    secondary = Muted, onSecondary = Color.White, secondaryContainer = Color(0xFFEBF1FA), onSecondaryContainer = Ink,
+    secondary = Muted, onSecondary = Color.White, secondaryContainer = Paper, onSecondaryContainer = Ink,
     tertiary = Ink, onTertiary = Color.White,
     background = Cream, onBackground = Ink, surface = Cream, onSurface = Ink,
-    surfaceVariant = Color(0xFFEBF1FA), onSurfaceVariant = Muted, surfaceTint = Color.Transparent,
+    surfaceVariant = Paper, onSurfaceVariant = Muted, surfaceTint = Color.Transparent,
     outline = Color(0xFF9CADC5), outlineVariant = Line,
-    surfaceContainer = Cream, surfaceContainerHigh = Color.White, surfaceContainerHighest = Color(0xFFEBF1FA),
+    surfaceContainer = Cream, surfaceContainerHigh = Color.White, surfaceContainerHighest = Paper,
     surfaceContainerLow = Cream, surfaceContainerLowest = Color.White
 )
 
@@ -249,7 +249,7 @@ fun ZALVENO(api: Api, billing: PlayBilling?) {
     val sortByPrice = remember { mutableStateOf(false) }
     // toSet copies the stored set, and every change writes a new set, so the instance
     // SharedPreferences returned is never modified.
-    val favorites = remember { mutableStateOf(context.getSharedPreferences("catalog", 0).getStringSet("favorites", emptySet())!!.toSet()) }
+    val favorites = remember { mutableStateOf(context.getSharedPreferences("catalog", Context.MODE_PRIVATE).getStringSet("favorites", emptySet())!!.toSet()) }
     val onlyFavorites = remember { mutableStateOf(false) }
     val catalogStale = remember { mutableStateOf(false) }
     val catalogUpdated = remember { mutableStateOf("") }
@@ -258,7 +258,7 @@ fun ZALVENO(api: Api, billing: PlayBilling?) {
         scope.launch {
             loading.value = true
             notice.value = ""
-            val prefs = context.getSharedPreferences("catalog", 0)
+            val prefs = context.getSharedPreferences("catalog", Context.MODE_PRIVATE)
             try {
                 val result = api.call("get_product_list")
                 products.value = result.products()
@@ -402,7 +402,7 @@ fun ZALVENO(api: Api, billing: PlayBilling?) {
                                         // the state change is seen and putStringSet stores it.
                                         val next = if (key in favorites.value) favorites.value - key else favorites.value + key
                                         favorites.value = next
-                                        context.getSharedPreferences("catalog", 0).edit().putStringSet("favorites", next).apply()
+                                        context.getSharedPreferences("catalog", Context.MODE_PRIVATE).edit().putStringSet("favorites", next).apply()
                                     }, {
                                         if (user.value == null) showAuth.value = true else renting.value = product
                                     }, !busy.value)
@@ -623,7 +623,7 @@ fun Eyebrow(value: String) { Text(L(value), color = Muted, fontSize = 10.sp, fon
  * No translation here; callers pass text that is already localised.
  */
 @Composable
-fun Pill(value: String) { Text(value, color = Muted, fontSize = 10.sp, modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0xFFEBF1FA)).padding(horizontal = 8.dp, vertical = 5.dp)) }
+fun Pill(value: String) { Text(value, color = Muted, fontSize = 10.sp, modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Paper).padding(horizontal = 8.dp, vertical = 5.dp)) }
 
 @Composable
 fun PageTitle(eyebrow: String, title: String, subtitle: String) = Column(Modifier.padding(vertical = 10.dp)) {

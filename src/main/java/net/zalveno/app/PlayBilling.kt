@@ -77,13 +77,13 @@ class PlayBilling(private val activity: Activity) : PurchasesUpdatedListener {
         // An id not yet loaded triggers a fresh query and aborts this purchase.
         val product = details[id] ?: return query().also { message(L("此充值档位暂未开放。")) }
         val offer = product.oneTimePurchaseOfferDetailsList?.firstOrNull()
-        val product_params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).apply {
+        val productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).apply {
             // A blank or absent offer token is left unset.
             offer?.offerToken?.takeIf(String::isNotBlank)?.let { setOfferToken(it) }
         }.build()
         // Only a SHA-256 hex digest of uid is sent: 32 bytes become 64 lowercase hex characters.
         val obfuscated = MessageDigest.getInstance("SHA-256").digest(uid.toByteArray()).joinToString("") { "%02x".format(it) }
-        val flow = BillingFlowParams.newBuilder().setObfuscatedAccountId(obfuscated).setProductDetailsParamsList(listOf(product_params)).build()
+        val flow = BillingFlowParams.newBuilder().setObfuscatedAccountId(obfuscated).setProductDetailsParamsList(listOf(productParams)).build()
         if (client.launchBillingFlow(activity, flow).responseCode != BillingClient.BillingResponseCode.OK) message(L("付款页面暂时无法打开，请重试。"))
     }
 

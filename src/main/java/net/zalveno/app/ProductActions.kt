@@ -17,7 +17,7 @@ class ProductFavoriteAction(
         val key = item.id.toString()
         val next = if (key in favorites.value) favorites.value - key else favorites.value + key
         favorites.value = next
-        context.getSharedPreferences("catalog", 0).edit().putStringSet("favorites", next).apply()
+        context.getSharedPreferences("catalog", Context.MODE_PRIVATE).edit().putStringSet("favorites", next).apply()
     }
 }
 

@@ -70,11 +70,10 @@ fun ProductCardContent(product: Product, enabled: Boolean, onBuy: () -> Unit, on
 
 @Composable
 private fun ProductCardFavoriteIcon(favorite: Boolean, product: Product) {
-    val fav = favorite
     Icon(
-        if (fav) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
-        if (fav) L("取消收藏 {0}", ServiceName(product.name)) else L("收藏 {0}", ServiceName(product.name)),
-        tint = if (fav) Danger else Color.Black.copy(.75f),
+        if (favorite) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
+        if (favorite) L("取消收藏 {0}", ServiceName(product.name)) else L("收藏 {0}", ServiceName(product.name)),
+        tint = if (favorite) Danger else Color.Black.copy(.75f),
         modifier = Modifier.size(14.dp)
     )
 }

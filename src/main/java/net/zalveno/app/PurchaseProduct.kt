@@ -25,7 +25,7 @@ suspend fun purchaseProduct(
 ) {
   working.value = true
   try {
-    val res = api.call("purchase", JSONObject().put("project_id", product.id).put("request_id", requestId).put("price", product.price).put("agreement", true)) as JSONObject
+    val res = api.call("purchase", JSONObject().put("project_id", product.id).put("request_id", requestId).put("price", product.price).put("agreement", true))
     val order = res.getJSONObject("order")
     selected.value = null
     tab.value = 1

@@ -211,10 +211,8 @@ internal class TabPagesContent(
                     if (loading.value) item { LoadingCard("正在加载订单…") }
 
                     // Tab 2 only lists completed orders that carry a number.
-                    val source: List<JSONObject> = if (page == 2) orders.let {
-                        orders.value.filter { order: JSONObject ->
-                            str(order, "status") == "complete" && str(order, "phone").isNotBlank()
-                        }
+                    val source: List<JSONObject> = if (page == 2) orders.value.filter { order: JSONObject ->
+                        str(order, "status") == "complete" && str(order, "phone").isNotBlank()
                     } else orders.value
                     // The empty card is shown only after loading. On tab 2 it also appears when
                     // orders exist but none is complete with a phone.
@@ -313,7 +311,7 @@ internal class TabPagesContent(
                                 ) {
                                     Text(L(str(entry, "label")), Modifier.weight(1f), fontSize = 13.sp)
                                     Text(
-                                        usd((entry.optDouble("amount").toDouble() / 100)),
+                                        usd(entry.optDouble("amount") / 100),
                                         fontSize = 13.sp,
                                         fontWeight = FontWeight.SemiBold,
                                     )

@@ -1,5 +1,6 @@
 package net.zalveno.app
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
@@ -66,7 +67,7 @@ fun ZalvenoApp(api: Api, billing: PlayBilling?) {
     val query = remember { mutableStateOf("") }
     val onlyStock = remember { mutableStateOf(false) }
     val onlyFavorites = remember { mutableStateOf(false) }
-    val favorites = remember { mutableStateOf(context.getSharedPreferences("catalog", 0).getStringSet("favorites", emptySet())!!.toSet()) }
+    val favorites = remember { mutableStateOf(context.getSharedPreferences("catalog", Context.MODE_PRIVATE).getStringSet("favorites", emptySet())!!.toSet()) }
     val priceSort = remember { mutableStateOf(false) }
     val working = remember { mutableStateOf(false) }
     val wallet = remember { mutableStateOf<JSONObject?>(null) }

@@ -32,7 +32,7 @@ suspend fun ZalvenoLogin(
         val response = api.call(
             if (register) "register" else "login",
             JSONObject().put("email", email).put("password", password).put("agreement", agreed),
-        ) as JSONObject
+        )
         // A response without a user object throws here, so the sign-in dialog stays open.
         user.value = response.getJSONObject("user")
         authVisible.value = false

@@ -28,7 +28,7 @@ suspend fun loadAccount(
         when (readTab(tab)) {
             1, 2 -> {
                 val o = api.call("orders")
-                val list = o.optJSONArray("items")?.let { it.objects() } ?: emptyList()
+                val list = o.optJSONArray("items")?.objects() ?: emptyList()
                 setOrders(orders, list)
                 // Swap the selected line for its fresh copy by id, or null if the new list no
                 // longer has it.

@@ -22,7 +22,7 @@ suspend fun loadSms(
         // Encode the id so characters like & or spaces cannot alter the query.
         val o = api.call("sms?order=" + Uri.encode(order.str("id")))
         // A reply without items clears the previous messages.
-        setMessages(messages, o.optJSONArray("items")?.let { it.objects() } ?: emptyList())
+        setMessages(messages, o.optJSONArray("items")?.objects() ?: emptyList())
     } catch (e: Exception) {
         failed(api, user, orders, messages, wallet, line, error, e)
     } finally { setLoading(loading, false) }
